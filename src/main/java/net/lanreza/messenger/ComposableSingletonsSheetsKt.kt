@@ -1,0 +1,18 @@
+package net.lanreza.messenger
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+// Lambdas composables cacheadas que usan las hojas de Sheets.
+object `ComposableSingletons$SheetsKt` {
+    /**
+     * Each lambda here has an empty body and is built once with the object, so callers share one
+     * instance.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = { }
+    internal val lambda_2: @Composable RowScope.() -> Unit = { }
+    internal val lambda_3: @Composable () -> Unit = { }
+    internal val lambda_4: @Composable () -> Unit = { }
+    internal val lambda_5: @Composable () -> Unit = { }
+    internal val lambda_6: @Composable RowScope.() -> Unit = { }
+}

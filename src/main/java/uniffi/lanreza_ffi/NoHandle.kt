@@ -1,0 +1,6 @@
+package uniffi.lanreza_ffi
+
+/**
+ * @suppress
+ */
+object NoHandle
