@@ -109,7 +109,7 @@ open class Client: Disposable, AutoCloseable, ClientInterface
                 // Fake object created with `NoHandle`, don't free it.
                 return
             }
-            uniffiRustCall(UniffiNullRustCallStatusErrorHandler) { status ->
+            uniffiRustCall() { status ->
                 UniffiLib.uniffi_lanreza_ffi_fn_free_client(handle, status)
             }
         }

@@ -1,9 +1,5 @@
 package uniffi.lanreza_ffi
 
-import com.sun.jna.Library
-import com.sun.jna.Native
-import com.sun.jna.Pointer
-
 /**
  * These status codes must match the native side: 0 is success, 1 is a declared error, 2 is a panic
  * or unexpected failure.
@@ -48,7 +44,7 @@ private const val UNIFFI_HANDLEMAP_DELTA = 2L
  * The native function writes into status. It is checked only after the callback returns, and on
  * failure the return value is dropped because the check throws first.
  */
-private fun <U, E: Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
+internal fun <U, E: Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
     val status = UniffiRustCallStatus()
     val returnValue = callback(status)
     uniffiCheckCallStatus(errorHandler, status)
@@ -56,7 +52,7 @@ private fun <U, E: Exception> uniffiRustCallWithError(errorHandler: UniffiRustCa
     return returnValue
 }
 
-private fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // For calls with no declared error type. A code of 1 here still goes through the null handler.
     return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
 }
@@ -64,7 +60,7 @@ private fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
 /**
  * Runs a call and writes its result, reporting any exception as an unexpected error.
  */
-fun <T> uniffiTraitInterfaceCall(
+internal fun <T> uniffiTraitInterfaceCall(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,
@@ -85,7 +81,7 @@ fun <T> uniffiTraitInterfaceCall(
  * Inline with reified E so that the runtime check `e is E` is possible. Matching exceptions are
  * reported as declared errors, and anything else as unexpected.
  */
-inline fun <T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
+internal inline fun <T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,
@@ -109,7 +105,7 @@ inline fun <T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
  * library name. For "lanreza_ffi", the key is uniffi.component.lanreza_ffi.libraryOverride.
  */
 @Synchronized
-private fun findLibraryName(componentName: String): String {
+internal fun findLibraryName(componentName: String): String {
     val libOverride = System.getProperty("uniffi.component.${componentName}.libraryOverride")
     if (libOverride != null) {
         return libOverride
@@ -118,188 +114,7 @@ private fun findLibraryName(componentName: String): String {
     return "lanreza_ffi"
 }
 
-private inline fun <reified Lib : Library> loadIndirect(
-    componentName: String
-): Lib {
-    return Native.load<Lib>(findLibraryName(componentName), Lib::class.java)
-}
-
-// A JNA Library to expose the extern-C FFI definitions.
-// This is an implementation detail which will be called internally by the public API.
-
-// The otherwise huge interface is split into two parts
-// * UniffiLib
-// * IntegrityCheckingUniffiLib (this)
-// to allow for more methods in the UniffiLib interface.
-//
-// The `ffi_uniffi_contract_version` method and all checksum methods are put
-// into `IntegrityCheckingUniffiLib` and these methods are called only once,
-// when the library is loaded.
-internal interface IntegrityCheckingUniffiLib : Library {
-    companion object {
-        /**
-         * Loaded once, on first access. If a check throws, the lazy stays uninitialized and the
-         * next access retries the load and the checks.
-         */
-        internal val INSTANCE: IntegrityCheckingUniffiLib by lazy {
-            loadIndirect<IntegrityCheckingUniffiLib>(componentName = "lanreza_ffi")
-                .also { lib: IntegrityCheckingUniffiLib ->
-                    uniffiCheckContractApiVersion(lib)
-                    // The contract version is checked first. Checksum results only mean something
-                    // once both sides agree on the contract.
-                    uniffiCheckApiChecksums(lib)
-                }
-        }
-    }
-
-    // Integrity check functions only
-    fun uniffi_lanreza_ffi_checksum_method_client_account(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_add_member(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_blind_token(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_conversations(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_export_state(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_finalize_token(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_join(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_key_package(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_my_tag(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_public_key(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_receive(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_rename(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_safety_number(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_send(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_send_file(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_send_signal(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_sign_challenge(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_client_start_conversation(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_tor_request(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_tor_start(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_method_tor_state(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_constructor_client_new(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_constructor_client_restore(
-    ): Short
-    fun uniffi_lanreza_ffi_checksum_constructor_tor_new(
-    ): Short
-    fun ffi_lanreza_ffi_uniffi_contract_version(
-    ): Int
-    
-}
-
-// A JNA Library to expose the extern-C FFI definitions.
-// This is an implementation detail which will be called internally by the public API.
-internal interface UniffiLib : Library {
-    companion object {
-        /**
-         * Loaded without checks of its own. uniffiEnsureInitialized touches the integrity-checking
-         * library first so that a mismatch throws before this library is used.
-         */
-        internal val INSTANCE: UniffiLib by lazy {
-            loadIndirect<UniffiLib>(componentName = "lanreza_ffi")
-            
-        }
-        
-    }
-    
-    /**
-     * Every object has a clone and a free function. Each pointer returned by clone or a
-     * constructor must eventually be passed to the matching free exactly once.
-     */
-    fun uniffi_lanreza_ffi_fn_clone_client(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Pointer
-    fun uniffi_lanreza_ffi_fn_free_client(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Unit
-    fun uniffi_lanreza_ffi_fn_method_client_account(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_add_member(`ptr`: Pointer,`label`: RustBuffer.ByValue,`peerId`: RustBuffer.ByValue,`peerAccountKeyHex`: RustBuffer.ByValue,`keyPackageHex`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_blind_token(`ptr`: Pointer,`issuanceKeyDerHex`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_conversations(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_export_state(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_finalize_token(`ptr`: Pointer,`issuanceKeyDerHex`: RustBuffer.ByValue,`blindSigHex`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_join(`ptr`: Pointer,`paddedHex`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_key_package(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_my_tag(`ptr`: Pointer,`label`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_public_key(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_receive(`ptr`: Pointer,`label`: RustBuffer.ByValue,`paddedHex`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_rename(`ptr`: Pointer,`from`: RustBuffer.ByValue,`to`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Unit
-    fun uniffi_lanreza_ffi_fn_method_client_safety_number(`ptr`: Pointer,`peerKeyHex`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_send(`ptr`: Pointer,`label`: RustBuffer.ByValue,`text`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_send_file(`ptr`: Pointer,`label`: RustBuffer.ByValue,`name`: RustBuffer.ByValue,`mime`: RustBuffer.ByValue,`data`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_send_signal(`ptr`: Pointer,`label`: RustBuffer.ByValue,`callHex`: RustBuffer.ByValue,`kind`: RustBuffer.ByValue,`body`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_sign_challenge(`ptr`: Pointer,`challengeHex`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_client_start_conversation(`ptr`: Pointer,`label`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Unit
-    fun uniffi_lanreza_ffi_fn_clone_tor(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Pointer
-    fun uniffi_lanreza_ffi_fn_free_tor(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Unit
-    fun uniffi_lanreza_ffi_fn_method_tor_request(`ptr`: Pointer,`url`: RustBuffer.ByValue,`method`: RustBuffer.ByValue,`bodyHex`: RustBuffer.ByValue,`headerName`: RustBuffer.ByValue,`headerValue`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun uniffi_lanreza_ffi_fn_method_tor_start(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    /**
-     * Returns a single byte rather than a serialized buffer.
-     */
-    fun uniffi_lanreza_ffi_fn_method_tor_state(`ptr`: Pointer,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Byte
-    fun uniffi_lanreza_ffi_fn_constructor_client_new(`passphrase`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Pointer
-    fun uniffi_lanreza_ffi_fn_constructor_client_restore(`passphrase`: RustBuffer.ByValue,`sealedHex`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Pointer
-    fun uniffi_lanreza_ffi_fn_constructor_tor_new(  uniffi_out_err: UniffiRustCallStatus, 
-    ): Pointer
-    /**
-     * Buffers allocated on the native side must be released through
-     * ffi_lanreza_ffi_rustbuffer_free, not by the JVM.
-     */
-    fun ffi_lanreza_ffi_rustbuffer_alloc(`size`: Long,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun ffi_lanreza_ffi_rustbuffer_from_bytes(`bytes`: ForeignBytes.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    fun ffi_lanreza_ffi_rustbuffer_free(`buf`: RustBuffer.ByValue,  uniffi_out_err: UniffiRustCallStatus, 
-    ): Unit
-    fun ffi_lanreza_ffi_rustbuffer_reserve(`buf`: RustBuffer.ByValue,`additional`: Long,  uniffi_out_err: UniffiRustCallStatus, 
-    ): RustBuffer.ByValue
-    
-}
-
-private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
     // Get the bindings contract version from our ComponentInterface
     val bindingsContractVersion = 30
     // Get the scaffolding contract version by calling into the dylib
@@ -311,7 +126,7 @@ private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
 }
 
 @Suppress("UNUSED_PARAMETER")
-private fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
     // Each checksum is compared as a Short, so literals above 32767 wrap. For example,
     // 64338.toShort() is 64338 − 65536 = −1198.
     if (lib.uniffi_lanreza_ffi_checksum_method_client_account() != 17056.toShort()) {
@@ -394,8 +209,8 @@ private fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
 public fun uniffiEnsureInitialized() {
     // Order matters here. Touching the integrity library first runs the version and checksum
     // checks before the main library is loaded.
-    IntegrityCheckingUniffiLib.INSTANCE
-    UniffiLib.INSTANCE
+    IntegrityCheckingUniffiLib
+    UniffiLib
 }
 
 /**
@@ -414,20 +229,6 @@ inline fun <T : Disposable?, R> T.use(block: (T) -> R) =
             // swallow
         }
     }
-
-/**
- * Runs a cleanup task once the registered value becomes unreachable, or earlier if clean() is
- * called directly.
- */
-internal interface UniffiCleaner {
-    interface Cleanable {
-        fun clean()
-    }
-
-    fun register(value: Any, cleanUpTask: Runnable): Cleanable
-
-    companion object
-}
 
 // The fallback Jna cleaner, which is available for both Android, and the JVM.
 private class UniffiJnaCleaner : UniffiCleaner {
@@ -448,7 +249,7 @@ private class UniffiJnaCleanable(
 }
 
 @OptIn(ExperimentalStdlibApi::class)
-private fun UniffiCleaner.Companion.create(): UniffiCleaner =
+internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
     try {
         // Use java.lang.ref.Cleaner when it is available…
         java.lang.Class.forName("java.lang.ref.Cleaner")

@@ -6,7 +6,7 @@ package uniffi.lanreza_ffi
  *
  * The cleaner registers objects and returns cleanables.
  */
-internal interface UniffiCleaner {
+interface UniffiCleaner {
     interface Cleanable {
         fun clean()
     }

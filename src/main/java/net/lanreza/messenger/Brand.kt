@@ -21,21 +21,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Brand palette: dark surfaces, ink tones for text, and a single signal accent.
-internal val Deep = Color(0xFF050B0E)
-internal val Ground = Color(0xFF070D10)
-internal val Elevated = Color(0xFF0E181D)
-internal val Inset = Color(0xFF152128)
-internal val Panel = Color(0xFF1A2932)
-internal val Ink = Color(0xFFE6EEF1)
-internal val Ink2 = Color(0xFFADC0C8)
-internal val Ink3 = Color(0xFF96AEB8)
-internal val Muted = Color(0xFF8BA2AB)
-internal val Rule = Color(0xFF1C2B33)
-internal val Rule2 = Color(0xFF2A3D47)
-internal val Signal = Color(0xFF5CC6D8)
-internal val SignalBg = Color(0xFF0A2A32)
-internal val Amber = Color(0xFFE29A52)
-internal val Live = Color(0xFF4CC088)
+internal val deep = Color(0xFF050B0E)
+internal val ground = Color(0xFF070D10)
+internal val ground2 = Color(0xFF0B1418)
+internal val elevated = Color(0xFF0E181D)
+internal val inset = Color(0xFF152128)
+internal val panel = Color(0xFF1A2932)
+internal val ink = Color(0xFFE6EEF1)
+internal val ink2 = Color(0xFFADC0C8)
+internal val ink3 = Color(0xFF96AEB8)
+internal val muted = Color(0xFF8BA2AB)
+internal val rule = Color(0xFF1C2B33)
+internal val rule2 = Color(0xFF2A3D47)
+internal val signal = Color(0xFF5CC6D8)
+internal val signalBg = Color(0xFF0A2A32)
+internal val amber = Color(0xFFE29A52)
+internal val live = Color(0xFF4CC088)
 
 /** The LanreZa "signal arc" mark — two concentric arc brackets around a core node. */
 @Composable
@@ -50,7 +51,7 @@ fun BrandMark(size: Dp = 30.dp) {
             // at top and bottom.
             for (start in listOf(-51f, 129f)) {
                 drawArc(
-                    color = Signal.copy(alpha = alpha),
+                    color = signal.copy(alpha = alpha),
                     startAngle = start, sweepAngle = 102f, useCenter = false,
                     topLeft = Offset(c.x - radius, c.y - radius),
                     size = Size(radius * 2, radius * 2),
@@ -62,25 +63,25 @@ fun BrandMark(size: Dp = 30.dp) {
         // Outer radius plus half its stroke is 14.05 units, inside the 16-unit half-width, so
         // round caps are not clipped.
         arcs(13.2f * u, 1.7f * u, 0.42f) // outer bracket
-        drawCircle(color = Signal, radius = 3.2f * u, center = c) // core node
+        drawCircle(color = signal, radius = 3.2f * u, center = c) // core node
     }
 }
 
 @Composable
-fun Wordmark() {
+fun Brand(markSize: Int = 30) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        BrandMark(30.dp)
+        BrandMark(markSize.dp)
         Column(Modifier.padding(start = 12.dp)) {
-            Text("LanreZa", color = Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+            Text("LanreZa", color = ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
                 letterSpacing = (-0.4).sp)
-            Text("MESSAGING", color = Muted, fontSize = 9.5.sp, fontFamily = FontFamily.Monospace, letterSpacing = 1.8.sp)
+            Text("MESSAGING", color = muted, fontSize = 9.5.sp, fontFamily = FontFamily.Monospace, letterSpacing = 1.8.sp)
         }
     }
 }
 
 /** Tiny monospace section label. */
 @Composable
-internal fun Eyebrow(text: String, color: Color = Muted) {
+internal fun Eyebrow(text: String, color: Color = muted) {
     // Text is uppercased here, so callers may pass any case.
     Text(text.uppercase(), color = color, fontSize = 11.sp, fontWeight = FontWeight.Medium,
         fontFamily = FontFamily.Monospace, letterSpacing = 2.sp)

@@ -73,7 +73,7 @@ fun ChatScreen(session: Session, label: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // Mark this conversation as the active one ...
-    LaunchedEffect(label) { session.setActive(label) }
+    LaunchedEffect(label) { session.active = label }
     // ... and let BACK leave this chat.
     BackHandler { onBack() }
 

@@ -7,7 +7,7 @@ import uniffi.lanreza_ffi.Client
  * relay (it answers 409 if the id is already taken), then publish key packages,
  * save the account and start the session.
  */
-internal suspend fun Session.create(wanted: String, passphrase: String) {
+internal suspend fun Session.createAccount(wanted: String, passphrase: String) {
     // Ids are claimed and stored uppercase, so any typed case maps to one id.
     val id = wanted.uppercase()
     stage = Stage.Working("Deriving your keys — this is meant to be slow.")
@@ -19,7 +19,7 @@ internal suspend fun Session.create(wanted: String, passphrase: String) {
         val created = relay.post(
             "/v1/accounts/$id",
             body = fresh.publicKey().toByteArray(),
-            ok = setOf(409),
+            tolerated = setOf(409),
         )
         if (created.status == 409) {
             problem = "The ID $id is already taken. Roll another."

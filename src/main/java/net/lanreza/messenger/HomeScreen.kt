@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -39,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uniffi.lanreza_ffi.ConversationInfo
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(session: Session, onOpen: (String) -> Unit, onSettings: () -> Unit) {
     // Plain remember does not survive a configuration change, so the flag resets then, and the

@@ -6,7 +6,7 @@ package net.lanreza.messenger
  * existing member and the welcome to the new one. [named] names the
  * conversation (the peer's id when blank).
  */
-internal suspend fun Session.invite(rawPeer: String, named: String) {
+internal suspend fun Session.invitePeer(rawPeer: String, named: String) {
     // Uppercased to match how create() stores ids.
     val peer = rawPeer.trim().uppercase()
     val c = client ?: return

@@ -42,6 +42,8 @@ class Relay(
             if (tor != null) overTor(method, path, body, headers)
             else overHttps(method, path, body, headers)
         }
+        NetStats.sentBytes.fetchAndAdd((body?.size ?: 0).toLong())
+        NetStats.recvBytes.fetchAndAdd(response.body.size.toLong())
 
         /**
          * Statuses listed in tolerated come back as a Response for the caller to inspect instead

@@ -1,6 +1,9 @@
 package net.lanreza.messenger
 
 import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -9,6 +12,8 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.io.IOException
+import java.security.MessageDigest
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -43,10 +48,10 @@ class Session(app: Application) : AndroidViewModel(app) {
     var stage by mutableStateOf(if (vault.hasIdentity) Stage.Locked else Stage.Fresh)
     var account by mutableStateOf("")
     val conversations = mutableStateListOf<ConversationInfo>()
-    val history = mutableStateMapOf<String, MutableList<Entry>>()
+    internal val history = mutableStateMapOf<String, MutableList<Entry>>()
     var active by mutableStateOf<String?>(null)
     var problem by mutableStateOf<String?>(null)
-    var link by mutableStateOf<Link>(Link.Connecting)
+    internal var link by mutableStateOf<Link>(Link.Connecting)
     var pendingPeer by mutableStateOf("")
     /** Per-conversation safety number. */
     val safetyNumbers = mutableStateMapOf<String, String>()
@@ -73,9 +78,9 @@ class Session(app: Application) : AndroidViewModel(app) {
     }
 
     /** Data used, as counted by the vault. */
-    val dataUsedText: String get() = humanBytes(vault.dataUsedBytes)
+    val dataUsedText: String get() = formatBytes(vault.dataUsedBytes)
     /** Device storage used by this app's data. */
-    val storageText: String get() = humanBytes(vault.storageBytes())
+    val storageText: String get() = formatBytes(vault.storageBytes())
 
     /** Conversations with at most two members, and the larger groups. */
     val people: List<ConversationInfo>
@@ -105,23 +110,12 @@ class Session(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun humanBytes(n: Long): String {
-        // Values are divided by 1024 up to GB and no further. For example, 1536 gives "1.5 KB",
-        // and 2048 GB stays "2048.0 GB". The decimal separator follows the default locale.
-        if (n < 1024) return "$n B"
-        val units = listOf("KB", "MB", "GB")
-        var v = n.toDouble() / 1024.0
-        var i = 0
-        while (v >= 1024.0 && i < units.size - 1) { v /= 1024.0; i++ }
-        return String.format("%.1f %s", v, units[i])
-    }
-
     /** Current Tor bootstrap state, or `null` when no Tor node has been built. */
     val torState: TorState? get() = torClient?.state()
 
     /** The relay the active client talks to; rebuilt by [makeRelay] on unlock. */
-    private var relay = Relay(vault.relayBase, null, vault::addDataUsed)
-    private var client: Client? = null
+    internal var relay = Relay(vault.relayBase, null, vault::addDataUsed)
+    internal var client: Client? = null
     private var pump: Job? = null
     /** The device Tor node (built lazily on first connect). */
     private var torClient: Tor? = null
@@ -132,7 +126,7 @@ class Session(app: Application) : AndroidViewModel(app) {
 
     /** Build a [Relay] from the current settings: a direct connection, or one
      * through the device Tor node, which is started on first use and kept. */
-    private fun makeRelay(): Relay {
+    internal fun makeRelay(): Relay {
         if (!vault.useTor) {
             return Relay(vault.relayBase, null, vault::addDataUsed)
         }
@@ -147,7 +141,7 @@ class Session(app: Application) : AndroidViewModel(app) {
 
     /** Wait up to three minutes for the Tor node to finish bootstrapping,
      * showing progress on the working screen. No-op when not routing over Tor. */
-    private suspend fun awaitTor() {
+    internal suspend fun awaitTor() {
         if (!vault.useTor) return
         val tor = torClient ?: return
         val start = System.currentTimeMillis()
@@ -170,29 +164,10 @@ class Session(app: Application) : AndroidViewModel(app) {
         problem = "Tor did not finish starting."
     }
 
-    private var issuanceKey = ""
+    internal var issuanceKey = ""
 
     /** Generate a brand-new identity. */
-    fun create(wanted: String, passphrase: String) = viewModelScope.launch {
-        stage = Stage.Working("Generating a prekey.")
-        try {
-            // The relay is rebuilt from the current settings before any network call. awaitTor
-            // only sets problem on failure or timeout and does not throw, so the steps below still
-            // run.
-            relay = makeRelay(); awaitTor()
-            val fresh = core { Client.create(wanted, passphrase) }
-            client = fresh
-            account = fresh.account()
-            issuanceKey = relay.getText("/v1/tokens/public-key")
-            // The state is exported before key packages are published. If publishing or begin()
-            // then fails, the new identity's blob is already in the vault.
-            persist()
-            publishKeyPackages()
-            begin()
-        } catch (e: Exception) {
-            problem = e.message; stage = Stage.Fresh
-        }
-    }
+    fun create(wanted: String, passphrase: String) = viewModelScope.launch { createAccount(wanted, passphrase) }
 
     /** Unlock a stored identity with its passphrase. */
     fun unlock(passphrase: String) = viewModelScope.launch {
@@ -241,7 +216,7 @@ class Session(app: Application) : AndroidViewModel(app) {
 
     /** Publish five fresh key packages under this account, signed over a
      * relay challenge. */
-    private suspend fun publishKeyPackages() {
+    internal suspend fun publishKeyPackages() {
         val client = client ?: return
         // Five fresh packages are published in one request, signed over a challenge fetched just
         // for this call.
@@ -258,7 +233,7 @@ class Session(app: Application) : AndroidViewModel(app) {
 
     /** Obtain one delivery token: blind it, have the relay sign it against a
      * signed challenge, then unblind it. */
-    private suspend fun token(): String {
+    internal suspend fun token(): String {
         val client = client ?: throw Relay.Failure("no identity")
         // issuanceKey is set by create or unlock before begin(), so tokens drawn after that use
         // the relay's fetched key.
@@ -279,7 +254,7 @@ class Session(app: Application) : AndroidViewModel(app) {
     }
 
     /** Deposit every wire under every tag, each with its own token. */
-    private suspend fun deliver(wires: List<String>, tags: List<String>) {
+    internal suspend fun deliver(wires: List<String>, tags: List<String>) {
         for (wire in wires) {
             for (tag in tags) {
                 // Each wire is deposited under each tag with a token of its own. For example, 2
@@ -291,34 +266,10 @@ class Session(app: Application) : AndroidViewModel(app) {
     }
 
     /** Invite [rawPeer] into the conversation [named]. */
-    fun invite(rawPeer: String, named: String) = viewModelScope.launch {
-        val client = client ?: return@launch
-        val peer = rawPeer.trim()
-        try {
-            val keyPackage = relay.getText("/v1/keypackages/$peer")
-            val outbound = client.invite(named, keyPackage)
-            deliver(outbound.wires, outbound.tags)
-            active = named
-            refresh()
-            persist()
-        } catch (e: Exception) {
-            problem = e.message
-        }
-    }
+    fun invite(rawPeer: String, named: String) = viewModelScope.launch { invitePeer(rawPeer, named) }
 
     /** Send [text] into the active conversation. */
-    fun send(text: String) = viewModelScope.launch {
-        val conv = active ?: return@launch
-        val client = client ?: return@launch
-        try {
-            val outbound = client.outboundText(conv, text)
-            deliver(outbound.wires, outbound.tags)
-            record(conv, Entry(text = text, mine = true))
-            persist()
-        } catch (e: Exception) {
-            problem = e.message
-        }
-    }
+    fun send(text: String) = viewModelScope.launch { sendText(text) }
 
     /** Send a file into the active conversation. */
     fun sendFile(name: String, mime: String, data: ByteArray) = viewModelScope.launch {
@@ -334,9 +285,38 @@ class Session(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Send the file picked at [uri]: its name, MIME type and bytes, read through the content resolver. */
+    suspend fun pickerUpload(context: Context, uri: Uri) {
+        val resolver = context.contentResolver
+        try {
+            val (name, data) = withContext(Dispatchers.IO) {
+                val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null }
+                    ?: uri.lastPathSegment ?: "file"
+                name to (resolver.openInputStream(uri) ?: throw IOException("Cannot read $uri")).use { it.readBytes() }
+            }
+            sendFile(name, resolver.getType(uri) ?: "application/octet-stream", data)
+        } catch (e: Exception) {
+            problem = e.message
+        }
+    }
+
+    /** A short code derived from this identity's public key, to compare by eye. */
+    fun securityCode(): String {
+        val key = runCatching { client?.publicKey() }.getOrNull() ?: return ""
+        val digest = MessageDigest.getInstance("SHA-256").digest(key.toByteArray())
+        return bytesToHex(digest.copyOf(4)).uppercase().chunked(4).joinToString("-")
+    }
+
+    /** The invite link text that lets someone add this identity. */
+    fun invitePayload(): String = "lanreza://add/$account"
+
+    /** What this app keeps on the phone, in bytes. */
+    fun ownFootprintBytes(): Long = vault.storageBytes()
+
     /** Mark the session ready and start the polling loop: every 2 s, or every
      * 8 s over Tor. */
-    private fun begin() {
+    internal fun begin() {
         stage = Stage.Ready
         link = Link.Connecting
         refresh()
@@ -360,7 +340,7 @@ class Session(app: Application) : AndroidViewModel(app) {
         // Rounds do nothing unless the stage is Ready.
         if (stage != Stage.Ready) return
         try {
-            for (welcome in relay.collect(asTagHex(account))) {
+            for (welcome in relay.collect(account.asTagHex())) {
                 // A welcome that fails to join is skipped, so one bad welcome does not end the
                 // round for the others.
                 val label = runCatching { client.join(welcome) }.getOrNull()
@@ -408,14 +388,14 @@ class Session(app: Application) : AndroidViewModel(app) {
     /** While Tor is still starting, a failed round means "connecting", not offline. */
     private val bootstrapping: Boolean get() = torState is TorState.Starting
 
-    private fun record(label: String, entry: Entry) {
+    internal fun record(label: String, entry: Entry) {
         history.getOrPut(label) { mutableStateListOf() }.add(entry)
         // Every entry rewrites the whole history JSON. File data is stored as hex at two
         // characters per byte, so a 1 MB file adds about 2 MB.
         saveHistory()
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         // If listing fails, the visible list is cleared rather than left stale.
         val list = runCatching { client?.conversations() }.getOrNull() ?: emptyList()
         conversations.clear()
@@ -423,7 +403,7 @@ class Session(app: Application) : AndroidViewModel(app) {
         if (active == null) active = conversations.firstOrNull()?.label
     }
 
-    private fun persist() {
+    internal fun persist() {
         // This does nothing when there is no client or when export fails.
         val blob = runCatching { client?.exportState() }.getOrNull() ?: return
         vault.saveBlob(blob)

@@ -14,6 +14,6 @@ suspend fun Session.sendText(text: String) {
         record(cid, Entry(body, mine = true))
         persist()
     } catch (e: Exception) {
-        setProblem(e.message)
+        problem = e.message
     }
 }

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.outlined.EnhancedEncryption
 import androidx.compose.material.icons.outlined.Shield
 import androidx.compose.material.icons.outlined.Storage
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -57,6 +58,7 @@ import androidx.compose.ui.unit.sp
  */
 private val Surface2Dialog = elevated
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(session: Session, onBack: () -> Unit) {
     val context = LocalContext.current

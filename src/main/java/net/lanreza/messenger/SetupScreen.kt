@@ -84,7 +84,7 @@ fun SetupScreen(session: Session) {
         // Together with the 24dp column spacing, this puts the wordmark 4 + 24 = 28dp below the
         // safe area.
         Spacer(Modifier.height(4.dp))
-        Wordmark()
+        Brand()
 
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(

@@ -1,0 +1,19 @@
+package uniffi.lanreza_ffi
+
+import com.sun.jna.Structure
+
+@Structure.FieldOrder("returnValue", "callStatus")
+internal open class UniffiForeignFutureResultRustBuffer(
+    @JvmField var returnValue: RustBuffer.ByValue = RustBuffer.ByValue(),
+    @JvmField var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+) : Structure() {
+    class UniffiByValue(
+        returnValue: RustBuffer.ByValue = RustBuffer.ByValue(),
+        callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+    ) : UniffiForeignFutureResultRustBuffer(returnValue, callStatus), Structure.ByValue
+
+    internal fun uniffiSetValue(other: UniffiForeignFutureResultRustBuffer) {
+        returnValue = other.returnValue
+        callStatus = other.callStatus
+    }
+}

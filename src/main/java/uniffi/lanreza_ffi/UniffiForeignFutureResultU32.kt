@@ -1,0 +1,19 @@
+package uniffi.lanreza_ffi
+
+import com.sun.jna.Structure
+
+@Structure.FieldOrder("returnValue", "callStatus")
+internal open class UniffiForeignFutureResultU32(
+    @JvmField var returnValue: Int = 0,
+    @JvmField var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+) : Structure() {
+    class UniffiByValue(
+        returnValue: Int = 0,
+        callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+    ) : UniffiForeignFutureResultU32(returnValue, callStatus), Structure.ByValue
+
+    internal fun uniffiSetValue(other: UniffiForeignFutureResultU32) {
+        returnValue = other.returnValue
+        callStatus = other.callStatus
+    }
+}
