@@ -39,6 +39,8 @@ abstract class Harness {
 
     @Before fun startRelay() {
         FakeAndroidKeyStore.install()
+        // The view-model factory keeps the first test's Application in a static; a phone has only one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         relay = RelayStub.start(0, versionFile)
         Vault(ApplicationProvider.getApplicationContext()).relayBase = relay.base()
     }
