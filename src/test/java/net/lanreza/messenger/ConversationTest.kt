@@ -94,10 +94,7 @@ class ConversationTest : Harness() {
 
     @Test fun sendTextReachesThePeerAndABlankDraftCannotBeSent() {
         val (_, session) = createIdentity()
-        val peer = Peer().register()
-        invited(session, peer)
-        val label = peer.join()
-        ui.onNodeWithText(peer.id).performClick()
+        val (peer, label) = chatWithNewPeer(session)
         ui.onNodeWithContentDescription("Send").assertIsNotEnabled()
         ui.onNode(hasSetTextAction() and hasText("Message")).performTextInput("   ")
         ui.onNodeWithContentDescription("Send").assertIsNotEnabled()
@@ -114,10 +111,7 @@ class ConversationTest : Harness() {
 
     @Test fun anImageFromThePickerReachesThePeerAndShowsInline() {
         val (scenario, session) = createIdentity()
-        val peer = Peer().register()
-        invited(session, peer)
-        val label = peer.join()
-        ui.onNodeWithText(peer.id).performClick()
+        val (peer, label) = chatWithNewPeer(session)
         val picked = pick(scenario)
         settle("the file entry") { session.history[peer.id]?.size == 1 }
         val got = peer.inbox(label).single() as Inbound.File
@@ -146,11 +140,8 @@ class ConversationTest : Harness() {
 
     @Test fun historySurvivesARestartWithItsFileEntries() {
         val (scenario, session) = createIdentity()
-        val peer = Peer().register()
-        invited(session, peer)
-        ui.onNodeWithText(peer.id).performClick()
+        val (peer, _) = chatWithNewPeer(session)
         val picked = pick(scenario)
-        peer.join()
         peer.say(session.account, "and a text")
         settle("both entries") { session.history[peer.id]?.size == 2 }
         scenario.close()
@@ -162,6 +153,15 @@ class ConversationTest : Harness() {
         assertArrayEquals(picked, file.data)
         assertEquals("pic.png" to true, file.fileName to file.mine)
         assertEquals("and a text" to false, text.text to text.mine)
+    }
+
+    /** Invites a new peer, who joins, and opens the chat with them; returns the peer and their label for it. */
+    private fun chatWithNewPeer(session: Session): Pair<Peer, String> {
+        val peer = Peer().register()
+        invited(session, peer)
+        val label = peer.join()
+        ui.onNodeWithText(peer.id).performClick()
+        return peer to label
     }
 
     /** Taps Attach and answers the picker with one image; returns its bytes. */
