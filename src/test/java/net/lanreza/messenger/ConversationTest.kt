@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -66,8 +67,13 @@ class ConversationTest : Harness() {
         assertEquals(2, session.conversations.size)
     }
 
-    @Test fun anInviteLinkOpensTheSheetFilledIn() {
-        createIdentity().first.close()
+    @Test fun anInviteLinkOpensTheSheetFilledInAtLaunchAndWhenRunning() {
+        val (running, _) = createIdentity()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("lanreza://add/wxyz-3456"))
+        running.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link) }
+        settle("the invite sheet") { ui.onAllNodes(hasSetTextAction() and hasText("WXYZ-3456")).fetchSemanticsNodes().isNotEmpty() }
+        running.close()
+
         val session = session(launch("lanreza://add/abcd-efgh"))
         ui.onAllNodesWithText("Unlock")[0].performClick()
         settle("the invite sheet") { ui.onAllNodes(hasSetTextAction() and hasText("ABCD-EFGH")).fetchSemanticsNodes().isNotEmpty() }
