@@ -15,6 +15,7 @@ import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -25,6 +26,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import uniffi.lanreza_ffi.Client
 import uniffi.lanreza_ffi.ConversationInfo
+import uniffi.lanreza_ffi.FfiException
 import uniffi.lanreza_ffi.Inbound
 import uniffi.lanreza_ffi.Tor
 import uniffi.lanreza_ffi.TorState
@@ -177,7 +179,12 @@ class Session(app: Application) : AndroidViewModel(app) {
         stage = Stage.Working("Unlocking.")
         try {
             relay = makeRelay(); awaitTor()
-            val restored = core { Client.restore(stored, passphrase) }
+            val restored = try {
+                core { Client.restore(stored, passphrase) }
+            } catch (e: FfiException) {
+                // Only the core refusing the stored identity means a wrong passphrase.
+                problem = "That passphrase does not open this identity."; stage = Stage.Locked; return@launch
+            }
             client = restored
             account = restored.account()
             issuanceKey = relay.getText("/v1/tokens/public-key")
@@ -190,9 +197,8 @@ class Session(app: Application) : AndroidViewModel(app) {
             // Show the relay's reason instead of blaming the passphrase.
             problem = e.message; stage = Stage.Locked
         } catch (e: Exception) {
-            // Any failure other than a Relay.Failure, including one from the core or from
-            // publishing, is reported as a wrong passphrase.
-            problem = "That passphrase does not open this identity."; stage = Stage.Locked
+            // Any later failure, such as unreadable history or a failed publish, shows its own message.
+            problem = e.message; stage = Stage.Locked
         }
     }
 
@@ -280,6 +286,8 @@ class Session(app: Application) : AndroidViewModel(app) {
             deliver(outbound.wires, outbound.tags)
             record(conv, Entry(fileName = name, mime = mime, data = data, mine = true))
             persist()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             problem = e.message
         }

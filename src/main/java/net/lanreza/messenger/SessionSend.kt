@@ -1,6 +1,9 @@
 package net.lanreza.messenger
 
-/** Sends the trimmed text to the active conversation and records it; any failure becomes the problem message. */
+import kotlinx.coroutines.CancellationException
+
+/** Sends the trimmed text to the active conversation and records it; any failure other than
+ * cancellation becomes the problem message. */
 suspend fun Session.sendText(text: String) {
     val body = text.trim()
     val cid = active ?: return
@@ -13,6 +16,8 @@ suspend fun Session.sendText(text: String) {
         // no entry.
         record(cid, Entry(body, mine = true))
         persist()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         problem = e.message
     }
