@@ -1,5 +1,3 @@
-@file:JvmName("RelayKt")
-
 package net.lanreza.messenger
 
 // Hex on the wire, bytes in hand.

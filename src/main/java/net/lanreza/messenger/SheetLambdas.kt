@@ -3,8 +3,8 @@ package net.lanreza.messenger
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-// Lambdas composables cacheadas que usan las hojas de Sheets.
-object `ComposableSingletons$SheetsKt` {
+// Cached composable lambdas for the sheets in Sheets.kt.
+object SheetLambdas {
     /**
      * Each lambda here has an empty body and is built once with the object, so callers share one
      * instance.
