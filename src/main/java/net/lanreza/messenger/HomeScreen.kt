@@ -57,8 +57,8 @@ fun HomeScreen(session: Session, onOpen: (String) -> Unit, onSettings: () -> Uni
             TopAppBar(
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = ground),
                 title = { Brand(markSize = 26) },
-                navigationIcon = { IconButton(onClick = onSettings) { Ic(A.Settings, "Settings", size = 21.dp, tint = ink) } },
-                actions = { IconButton(onClick = { showInvite = true }) { Ic(A.NewChat, "Invite someone", size = 20.dp, tint = ink) } }
+                navigationIcon = { IconButton(onClick = onSettings) { Ic(AppIcons.Settings, "Settings", size = 21.dp, tint = ink) } },
+                actions = { IconButton(onClick = { showInvite = true }) { Ic(AppIcons.NewChat, "Invite someone", size = 20.dp, tint = ink) } }
             )
         }
     ) { pad ->

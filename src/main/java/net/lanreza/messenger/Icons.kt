@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** The app's own icon set. */
-internal object A {
+internal object AppIcons {
     val Settings: ImageVector = Icons.Outlined.Settings
     /** The pencil that starts a conversation. */
     val NewChat: ImageVector = Icons.Outlined.Edit

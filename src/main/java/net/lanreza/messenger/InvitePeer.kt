@@ -34,8 +34,8 @@ internal suspend fun Session.invitePeer(rawPeer: String, named: String) {
             relay.deposit(address, invite.commit, token())
         }
         // The welcome goes to peer.asTagHex(), not to peerAddress.
-        val myAddress = peer.asTagHex()
-        relay.deposit(myAddress, invite.welcome, token())
+        val peerTag = peer.asTagHex()
+        relay.deposit(peerTag, invite.welcome, token())
         active = label
         // Cleared only on success, so a failure or early return above leaves pendingPeer as it
         // was.

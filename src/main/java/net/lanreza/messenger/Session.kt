@@ -101,10 +101,10 @@ class Session(app: Application) : AndroidViewModel(app) {
         update = Update.Checking
         try {
             val text = relay.getText("/downloads/version.json")
-            val a = org.json.JSONObject(text).getJSONObject("android")
-            val latest = a.getInt("version")
-            val name = a.optString("name", "")
-            val url = a.optString("url", "https://relay.example/downloads/LanreZa.apk")
+            val android = JSONObject(text).getJSONObject("android")
+            val latest = android.getInt("version")
+            val name = android.optString("name", "")
+            val url = android.optString("url", "https://relay.example/downloads/LanreZa.apk")
             update = if (latest > 2) Update.Available(name, url) else Update.UpToDate
         } catch (_: Exception) {
             // Any failure, whether network, JSON or a missing field, is shown as the same message.

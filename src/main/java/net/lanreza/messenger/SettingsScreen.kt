@@ -141,7 +141,7 @@ fun SettingsScreen(session: Session, onBack: () -> Unit) {
                 }
                 Card {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("Core network", style = Ty.BodyS.f(15, FontWeight.Medium), color = ink, modifier = Modifier.weight(1f))
+                        Text("Core network", style = Ty.BodyS.sized(15, FontWeight.Medium), color = ink, modifier = Modifier.weight(1f))
                     }
                     Text(
                         "LanreZa messages travel end-to-end encrypted through a peer overlay — there is no home server to point at.",
@@ -195,7 +195,7 @@ fun SettingsScreen(session: Session, onBack: () -> Unit) {
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     border = BorderStroke(1.dp, amber)
-                ) { Text("Reset identity", color = amber, style = Ty.Body.f(15, FontWeight.Medium)) }
+                ) { Text("Reset identity", color = amber, style = Ty.Body.sized(15, FontWeight.Medium)) }
                 Text(
                     "Erases the identity and all messages from this phone. It cannot be recovered.",
                     color = muted, fontSize = 12.sp

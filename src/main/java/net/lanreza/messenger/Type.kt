@@ -14,7 +14,7 @@ internal object Ty {
 }
 
 /** This style at [size] sp and [weight]. */
-internal fun TextStyle.f(size: Int, weight: FontWeight): TextStyle = copy(fontSize = size.sp, fontWeight = weight)
+internal fun TextStyle.sized(size: Int, weight: FontWeight): TextStyle = copy(fontSize = size.sp, fontWeight = weight)
 
 /** This style in the monospace family. */
 internal fun TextStyle.mono(): TextStyle = copy(fontFamily = FontFamily.Monospace)
