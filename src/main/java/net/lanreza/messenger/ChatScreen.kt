@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddPhotoAlternate
@@ -31,6 +32,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -94,10 +96,10 @@ fun ChatScreen(session: Session, label: String, onBack: () -> Unit) {
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { androidx.compose.material3.Icon(Icons.Filled.ArrowBack, "Back", tint = ink) }
+                    IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, "Back", tint = ink) }
                 },
                 actions = {
-                    IconButton(onClick = { showVerify = true }) { androidx.compose.material3.Icon(Icons.Filled.Shield, "Verify", tint = muted) }
+                    IconButton(onClick = { showVerify = true }) { Icon(Icons.Filled.Shield, "Verify", tint = muted) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = ground, titleContentColor = ink),
@@ -146,8 +148,8 @@ fun LinkBadge(session: Session) {
         modifier = Modifier.fillMaxWidth().background(ground).padding(horizontal = 14.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        androidx.compose.foundation.layout.Box(
-            modifier = Modifier.size(7.dp).background(color, androidx.compose.foundation.shape.CircleShape))
+        Box(
+            modifier = Modifier.size(7.dp).background(color, CircleShape))
         Text(text, color = ink2, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
         // The spacer takes the remaining width, which pushes the relay host to the far end of the
         // strip.
@@ -163,7 +165,7 @@ private fun Composer(value: String, onValue: (String) -> Unit, onSend: () -> Uni
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        IconButton(onClick = onAttach) { androidx.compose.material3.Icon(Icons.Filled.AddPhotoAlternate, "Attach", tint = muted) }
+        IconButton(onClick = onAttach) { Icon(Icons.Filled.AddPhotoAlternate, "Attach", tint = muted) }
         OutlinedTextField(
             value = value,
             onValueChange = onValue,
@@ -181,13 +183,13 @@ private fun Composer(value: String, onValue: (String) -> Unit, onSend: () -> Uni
         // Sending is enabled only for a non-blank draft, so an empty or whitespace-only message
         // can never be sent. The button colour uses the same check, so it always matches whether
         // tapping does anything.
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier.size(40.dp)
-                .background(if (value.isNotBlank()) signal else rule2, androidx.compose.foundation.shape.CircleShape)
+                .background(if (value.isNotBlank()) signal else rule2, CircleShape)
                 .clickable(enabled = value.isNotBlank()) { onSend() },
             contentAlignment = Alignment.Center,
         ) {
-            androidx.compose.material3.Icon(Icons.Filled.ArrowUpward, "Send", tint = deep, modifier = Modifier.size(20.dp))
+            Icon(Icons.Filled.ArrowUpward, "Send", tint = deep, modifier = Modifier.size(20.dp))
         }
     }
 }
@@ -218,7 +220,7 @@ private fun Bubble(item: Entry) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
         val bg = if (mine) signalBg else elevated
         val edge = if (mine) signal.copy(alpha = 0.45f) else rule
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .widthIn(max = 300.dp)
                 .background(bg, RoundedCornerShape(16.dp))

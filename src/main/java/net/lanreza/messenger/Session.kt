@@ -255,8 +255,7 @@ class Session(app: Application) : AndroidViewModel(app) {
             ),
         ).toString()
         val response = relay.post("/v1/tokens/issue", body.toByteArray(), "application/json")
-        val (signed, _) = response.body to response.status
-        return client.finalizeToken(issuanceKey, String(signed, Charsets.UTF_8).trim())
+        return client.finalizeToken(issuanceKey, String(response.body, Charsets.UTF_8).trim())
     }
 
     /** Deposit every wire under every tag, each with its own token. */

@@ -53,11 +53,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * Same colour as the cards, so the reset dialog matches the surfaces behind it.
- */
-private val Surface2Dialog = elevated
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(session: Session, onBack: () -> Unit) {
@@ -219,7 +214,8 @@ fun SettingsScreen(session: Session, onBack: () -> Unit) {
             dismissButton = { TextButton(onClick = { confirmReset.value = false }) { Text("Cancel", color = ink2) } },
             title = { Text("Reset identity?", style = Ty.Title, color = ink) },
             text = { Text("This cannot be undone. The current identity and every message on this phone will be gone for good.", style = Ty.BodyS, color = ink2) },
-            containerColor = Surface2Dialog
+            // Same colour as the cards, so the reset dialog matches the surfaces behind it.
+            containerColor = elevated
         )
     }
 }

@@ -3,6 +3,7 @@ package net.lanreza.messenger
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -390,10 +391,10 @@ private fun Field(
 private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
     this.clickable(
         interactionSource =
-            androidx.compose.runtime.remember {
+            remember {
                 // One interaction source per call site, kept across recompositions. With
                 // indication = null, taps register without a ripple.
-                androidx.compose.foundation.interaction.MutableInteractionSource()
+                MutableInteractionSource()
             },
         indication = null,
         onClick = onClick,

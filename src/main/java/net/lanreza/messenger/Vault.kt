@@ -4,9 +4,6 @@ import android.content.Context
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.io.File
-import kotlin.io.readText
-import kotlin.io.walkTopDown
-import kotlin.io.writeText
 
 /**
  * Keeps this device's sealed identity, message history and settings under the app's private files
