@@ -72,8 +72,8 @@ class Relay(
                 connection.outputStream.use { it.write(body) }
             }
             val status = connection.responseCode
-            // For non-2xx replies the body sits on errorStream, which may be null; line 64 then
-            // reads it as empty.
+            // For non-2xx replies the body sits on errorStream, which may be null; the next line
+            // then reads it as empty.
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             val payload = stream?.readBytes() ?: ByteArray(0)
             // Counts request plus response body bytes, not headers: a 100-byte upload with a

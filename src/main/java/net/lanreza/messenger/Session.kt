@@ -91,7 +91,7 @@ class Session(app: Application) : AndroidViewModel(app) {
         get() = conversations.filter { it.members > 2u }
 
     /** App version shown to the user. */
-    val currentVersion: String get() = "0.2"
+    val currentVersion: String get() = BuildConfig.VERSION_NAME
 
     /**
      * Check for a newer APK. We only fetch ``version.json`` and surface the
@@ -104,8 +104,8 @@ class Session(app: Application) : AndroidViewModel(app) {
             val android = JSONObject(text).getJSONObject("android")
             val latest = android.getInt("version")
             val name = android.optString("name", "")
-            val url = android.optString("url", "https://relay.example/downloads/LanreZa.apk")
-            update = if (latest > 2) Update.Available(name, url) else Update.UpToDate
+            val url = android.optString("url", "${Relay.STANDARD}/downloads/LanreZa.apk")
+            update = if (latest > BuildConfig.VERSION_CODE) Update.Available(name, url) else Update.UpToDate
         } catch (_: Exception) {
             // Any failure, whether network, JSON or a missing field, is shown as the same message.
             update = Update.Failed("Could not check for updates.")

@@ -63,7 +63,7 @@ class Vault(context: Context) {
      * return.
      */
     var relayBase: String
-        get() = prefs.getString("relay", "https://relay.example") ?: "https://relay.example"
+        get() = prefs.getString("relay", Relay.STANDARD) ?: Relay.STANDARD
         set(v) = prefs.edit().putString("relay", v).apply()
 
     /** Whether traffic should be routed through Tor. */
