@@ -316,7 +316,7 @@ class Session(app: Application) : AndroidViewModel(app) {
     }
 
     /** The invite link text that lets someone add this identity. */
-    fun invitePayload(): String = "lanreza://add/$account"
+    fun invitePayload(): String = inviteLink(account)
 
     /** What this app keeps on the phone, in bytes. */
     fun ownFootprintBytes(): Long = vault.storageBytes()

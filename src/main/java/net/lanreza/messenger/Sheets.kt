@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** The link a person shares so someone else can add them. */
-private fun inviteLink(id: String) = "lanreza://add/$id"
+internal fun inviteLink(id: String) = "lanreza://add/$id"
 
 private fun copy(context: Context, text: String) {
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
